@@ -1,0 +1,9 @@
+package com.android.ktv;
+
+public enum EInflexion {
+	EOriginalSound,
+	EElectronicSound,
+	EFrogSound,	
+	EMaleSound,
+	EFemaleSound;
+}

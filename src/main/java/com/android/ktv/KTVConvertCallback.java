@@ -1,0 +1,6 @@
+package com.android.ktv;
+
+public interface KTVConvertCallback {
+	void success();
+	void error();
+}

@@ -1,0 +1,6 @@
+package com.android.ktv;
+
+public interface KTVOutputStream {
+	void processData(byte[] buffer, int frameSize, int length);
+	String getFilePath();
+}

@@ -1,0 +1,7 @@
+package com.android.ktv;
+
+public interface KTVVideoInputStream extends KTVInputStream {
+	 int getYuvWidth();
+	 int getYuvHeight();
+	 double getYuvFrameRate();
+}

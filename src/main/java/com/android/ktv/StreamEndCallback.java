@@ -1,0 +1,5 @@
+package com.android.ktv;
+
+interface StreamEndCallback {
+	void callback();
+}
