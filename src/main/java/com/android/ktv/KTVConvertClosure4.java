@@ -31,7 +31,6 @@ class KTVConvertClosure4
       String source;
       if ((inputPath != null) && (inputPath.length() > 0))
       {
-        this.mReadend = true;
         source = inputPath;
       }
       else

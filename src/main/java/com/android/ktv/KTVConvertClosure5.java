@@ -43,7 +43,6 @@ class KTVConvertClosure5
       String source;
       if ((inputPath != null) && (inputPath.length() > 0))
       {
-        this.mReadend = true;
         source = inputPath;
       }
       else

@@ -44,7 +44,6 @@ class KTVConvertClosure7
       if ((inputPath != null) && (inputPath.length() > 0))
       {
         source = inputPath;
-        this.mReadend = true;
       }
       else
       {

@@ -33,7 +33,6 @@ class KTVConvertClosure8 extends Thread
     			String inpath = null;
     			if(inputfilepath != null && inputfilepath.length() > 0) {
     				inpath = inputfilepath;
-    				mReadend = true;
     			} else {
     				inpath = "http://localhost:" + KTVConvert.mHttpServer.getPort() + ":" + input.getFileName();
     			}

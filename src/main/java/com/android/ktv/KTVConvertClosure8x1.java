@@ -3,10 +3,10 @@ package com.android.ktv;
 class KTVConvertClosure8x1
   implements StreamEndCallback
 {
-  final KTVConvert$8 owner;
+  final KTVConvertClosure8 owner;
   private final KTVOutputStream output;
   
-  KTVConvertClosure8x1(KTVConvert$8 owner, KTVOutputStream output)
+  KTVConvertClosure8x1(KTVConvertClosure8 owner, KTVOutputStream output)
   {
     this.owner = owner;
     this.output = output;

@@ -33,7 +33,6 @@ class KTVConvertClosure9 extends Thread
     			String inpath = null;
     			if(inputfilepath != null && inputfilepath.length() > 0) {
     				inpath = inputfilepath;
-    				Readend = true;
     			} else {
     				inpath = "http://localhost:" + KTVConvert.mHttpServer.getPort() + ":" + input.getFileName();
     			}
