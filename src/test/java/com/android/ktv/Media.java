@@ -92,8 +92,16 @@ final class Media {
             this.path = path;
         }
 
-        public synchronized void processData(byte[] buffer, int frameSize, int length) {
-            data.write(buffer, 0, length);
+        // as slow as an app that encodes what it gets, so that a job that doesn't wait for it ends too soon
+        public void processData(byte[] buffer, int frameSize, int length) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            synchronized (this) {
+                data.write(buffer, 0, length);
+            }
         }
         public String getFilePath() { return path; }
         synchronized byte[] bytes() { return data.toByteArray(); }
