@@ -141,7 +141,7 @@ public class KTVConvert {
                     int value = -1;
                     String[] argv = {"ffmpeg", "-i", inputPath,
                                     "-filter_complex", "crop="+width+":"+height+":"+x+":"+y,
-                                    "-codec:v","mpeg", "-y", outputPath};
+                                    "-codec:v","mpeg4", "-y", outputPath};
                     value = CMD(9, argv);
                     if (value == 0)
                         callback.success();
@@ -308,8 +308,8 @@ public class KTVConvert {
                     }
                     String[] argv = {"ffmpeg", "-s", insidePath.getYuvWidth()+"x"+insidePath.getYuvHeight(), "-r", insidePath.getYuvFrameRate()+"", "-i",
                             inputfilepath2, "-i", tempPath,
-                            "-filter_complex", "[0:v]scale="+outputPath.getFirstVideoWidth()+":"+outputPath.getFirstVideoHeight()+"[scaled1];"+
-                                            "[1:v]scale="+outputPath.getSecondVideoWidth()+":"+outputPath.getSecondVideoHeight()+"[scaled2];"+
+                            "-filter_complex", "[1:v]scale="+outputPath.getFirstVideoWidth()+":"+outputPath.getFirstVideoHeight()+"[scaled1];"+
+                                            "[0:v]scale="+outputPath.getSecondVideoWidth()+":"+outputPath.getSecondVideoHeight()+"[scaled2];"+
                                             "[scaled1][scaled2]overlay=main_w-overlay_w-"+outputPath.getInsideBottomRightX()+":main_h-overlay_h-"+outputPath.getInsideBottomRightY()+":shortest=1[out]",
                             "-map", "[out]", outputPath.getFilePath()};
                     int value = CMD(14, argv);

@@ -35,7 +35,7 @@ final class Media {
 
     static String probe(File file, String entries) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-show_entries", entries,
-                "-of", "csv=p=0", file.getPath()).start();
+                "-of", "default=nw=1:nk=1", file.getPath()).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         p.waitFor();
         return out;
