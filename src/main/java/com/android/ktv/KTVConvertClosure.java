@@ -1,6 +1,7 @@
 package com.android.ktv;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 class KTVConvertClosure
@@ -27,7 +28,7 @@ class KTVConvertClosure
     String path = stream.getFilePath();
     String format = stream.getFileFormat();
     if ((format != null) && (format.equals("pcm"))) {
-      cmd.addAll(List.of("-f", "s16le", "-sample_rate", String.valueOf(stream.sampleRate()), "-channels", String.valueOf(stream.channels())));
+      cmd.addAll(Arrays.asList("-f", "s16le", "-sample_rate", String.valueOf(stream.sampleRate()), "-channels", String.valueOf(stream.channels())));
     }
     cmd.add("-i");
     if ((path != null) && (path.length() > 0))
@@ -66,7 +67,7 @@ class KTVConvertClosure
       String filterComplex = "[0:a]volume=" + this.input.volume() + ",adelay=" + this.input.delay() + ":all=1[voice];"
           + "[1:a]volume=" + this.local.volume() + ",adelay=" + this.local.delay() + ":all=1[accompaniment];"
           + "[voice][accompaniment]amix=inputs=2:duration=first";
-      cmd.addAll(List.of("-filter_complex", filterComplex, "-chunked_post", "0", "-f", "s16le", "-acodec", "pcm_s16le", target));
+      cmd.addAll(Arrays.asList("-filter_complex", filterComplex, "-chunked_post", "0", "-f", "s16le", "-acodec", "pcm_s16le", target));
       int result = KTVConvert.CMD(cmd.size(), cmd.toArray(new String[0]));
       if (result == 0)
       {
