@@ -85,7 +85,7 @@ abstract class NanoHTTPD
 			while(true){
 				byte[] buf = new byte[mData.available()];
 				int len = mData.read(buf, 0, buf.length);
-				if(len <= 0)
+				if(len < 0)
 					break;
 				out.write(buf, 0, len);
 			}

@@ -44,7 +44,18 @@ public class KTVConvertTest {
     @Test
     public void warmEffectServesInputAndPostsOutput() throws Exception {
         byte[] voice = Media.sine(440);
-        Media.Input input = new Media.Input("/sdcard/voice.pcm", null, "pcm", voice);
+        // a live stream: nothing is ready at the first read
+        Media.Input input = new Media.Input("/sdcard/voice.pcm", null, "pcm", voice) {
+            boolean ready;
+
+            @Override
+            public synchronized int readDataOfLength(byte[] buffer, int length) {
+                if (ready)
+                    return super.readDataOfLength(buffer, length);
+                ready = true;
+                return 0;
+            }
+        };
         Media.Output output = new Media.Output(null);
         Media.Callback callback = new Media.Callback();
 
