@@ -384,7 +384,7 @@ public class KTVConvert {
         int h = firstVideoBeginTime % 24;
         String beginTime = String.format("%02d:%02d:%02d", h, m, s);
 
-        String[] argv = {"ffmpeg", "-i", input, "-an", "-c", "copy", "-ss", beginTime, "-t", firstVideoTimeLength+"", output};
+        String[] argv = {"ffmpeg", "-ss", beginTime, "-i", input, "-an", "-c", "copy", "-t", firstVideoTimeLength+"", output};
         value = CMD(11, argv);
         if (value == 0)
             return true;

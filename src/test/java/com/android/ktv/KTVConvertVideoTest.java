@@ -51,8 +51,7 @@ public class KTVConvertVideoTest {
     @Before
     public void setUp() throws Exception {
         KTVConvert.init(Media.freePort());
-        // no B-frames: a cut from 0 s copies from the first key frame, which B-frames would put before 0
-        video = Media.ffmpeg("video.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10:duration=1", "-pix_fmt", "yuv420p", "-bf", "0");
+        video = Media.ffmpeg("video.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10:duration=1", "-pix_fmt", "yuv420p");
     }
 
     @After
@@ -95,7 +94,7 @@ public class KTVConvertVideoTest {
 
     @Test
     public void compositeVideoBottomRightPutsTheRecordingInTheCorner() throws Exception {
-        File red = Media.ffmpeg("red.mp4", "-f", "lavfi", "-i", "color=c=red:size=320x240:rate=10:duration=1", "-pix_fmt", "yuv420p", "-bf", "0");
+        File red = Media.ffmpeg("red.mp4", "-f", "lavfi", "-i", "color=c=red:size=320x240:rate=10:duration=1", "-pix_fmt", "yuv420p");
         File blue = yuv("blue.yuv", "color=c=blue:");
         File out = new File(Media.DIR, "bottomright.mp4");
         Media.Callback callback = new Media.Callback();
