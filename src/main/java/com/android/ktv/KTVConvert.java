@@ -41,7 +41,7 @@ public class KTVConvert {
             return ;
         }
 
-        Thread mixedAudioThread = new KTVConvertClosure("mixedAudioThread", inputStream, localInputStream, output, callback);
+        Thread mixedAudioThread = new MixedAudioThread("mixedAudioThread", inputStream, localInputStream, output, callback);
         mixedAudioThread.start();
     }
 
@@ -50,7 +50,7 @@ public class KTVConvert {
             Log.d(TAG, "recordingStudioEffect path or callback is null");
             return ;
         }
-        Thread recordingStudioEffectThread = new KTVConvertClosure2("recordingStudioEffectThread", inputStream, output, inflexion, callback);
+        Thread recordingStudioEffectThread = new RecordingStudioEffectThread("recordingStudioEffectThread", inputStream, output, inflexion, callback);
         recordingStudioEffectThread.start();
     }
     public static void KtvEffect(final KTVInputStream inputStream, final KTVOutputStream output, final EInflexion inflexion, final KTVConvertCallback callback) {
@@ -58,15 +58,15 @@ public class KTVConvert {
             Log.d(TAG, "KtvEffect path or callback is null");
             return ;
         }
-        Thread KtvEffectThread = new KTVConvertClosure3("KtvEffect", inputStream, output, inflexion, callback);
-        KtvEffectThread.start();
+        Thread ktvEffectThread = new KtvEffectThread("KtvEffect", inputStream, output, inflexion, callback);
+        ktvEffectThread.start();
     }
     public static void warmEffect(final KTVInputStream inputStream, final KTVOutputStream output, final EInflexion inflexion, KTVConvertCallback callback) {
         if (inputStream == null || output == null || callback == null) {
             Log.d(TAG, "warmEffect path or callback is null");
             return ;
         }
-        Thread warmEffectThread = new KTVConvertClosure4("warmEffectThread", inputStream, output, inflexion, callback);
+        Thread warmEffectThread = new WarmEffectThread("warmEffectThread", inputStream, output, inflexion, callback);
         warmEffectThread.start();
     }
     public static void magneticEffect(final KTVInputStream inputStream, final KTVOutputStream output, final EInflexion inflexion, KTVConvertCallback callback) {
@@ -74,7 +74,7 @@ public class KTVConvert {
             Log.d(TAG, "magneticEffect path or callback is null");
             return ;
         }
-        Thread magneticEffect = new KTVConvertClosure5("magneticEffect", inputStream, output, inflexion, callback);
+        Thread magneticEffect = new MagneticEffectThread("magneticEffect", inputStream, output, inflexion, callback);
         magneticEffect.start();
     }
     public static void etherealEffect(final KTVInputStream inputStream, final KTVOutputStream output, final EInflexion inflexion, KTVConvertCallback callback) {
@@ -82,7 +82,7 @@ public class KTVConvert {
             Log.d(TAG, "etherealEffect path or callback is null");
             return ;
         }
-        Thread etherealEffectThread = new KTVConvertClosure6("etherealEffect", inputStream, output, inflexion, callback);
+        Thread etherealEffectThread = new EtherealEffectThread("etherealEffect", inputStream, output, inflexion, callback);
         etherealEffectThread.start();
     }
     public static void distantEffect(final KTVInputStream inputStream, final KTVOutputStream output, final EInflexion inflexion, KTVConvertCallback callback) {
@@ -90,7 +90,7 @@ public class KTVConvert {
             Log.d(TAG, "distantEffect path or callback is null");
             return ;
         }
-        Thread distantEffectThread = new KTVConvertClosure7("distantEffect", inputStream, output, inflexion, callback);
+        Thread distantEffectThread = new DistantEffectThread("distantEffect", inputStream, output, inflexion, callback);
         distantEffectThread.start();
     }
     public static void e3DmagicEffect(final KTVInputStream inputStream, final KTVOutputStream output, final EInflexion inflexion, KTVConvertCallback callback) {
@@ -98,7 +98,7 @@ public class KTVConvert {
             Log.d(TAG, "e3DmagicEffect path or callback is null");
             return ;
         }
-        Thread e3DmagicEffectThread = new KTVConvertClosure8("e3DmagicEffect", inputStream, output, inflexion, callback);
+        Thread e3DmagicEffectThread = new E3DmagicEffectThread("e3DmagicEffect", inputStream, output, inflexion, callback);
         e3DmagicEffectThread.start();
     }
     public static void oldRecordsEffect(final KTVInputStream inputStream, final KTVOutputStream output, final EInflexion inflexion, KTVConvertCallback callback) {
@@ -106,7 +106,7 @@ public class KTVConvert {
             Log.d(TAG, "oldRecordsEffect path or callback is null");
             return ;
         }
-        Thread oldRecordsEffectThread = new KTVConvertClosure9("oldRecordsEffect", inputStream, output, inflexion, callback);
+        Thread oldRecordsEffectThread = new OldRecordsEffectThread("oldRecordsEffect", inputStream, output, inflexion, callback);
         oldRecordsEffectThread.start();
     }
 
@@ -116,7 +116,7 @@ public class KTVConvert {
             return ;
         }
 
-        Thread decodeMusicThread = new KTVConvertClosure10("decodeMusic", output, input, callback);
+        Thread decodeMusicThread = new DecodeMusicThread("decodeMusic", output, input, callback);
         decodeMusicThread.start();
     }
 

@@ -1,12 +1,12 @@
 package com.android.ktv;
 
-class KTVConvertClosure4x1
+class E3DmagicEffectStreamEndCallback
   implements StreamEndCallback
 {
-  final KTVConvertClosure4 owner;
+  final E3DmagicEffectThread owner;
   private final KTVOutputStream output;
   
-  KTVConvertClosure4x1(KTVConvertClosure4 owner, KTVOutputStream output)
+  E3DmagicEffectStreamEndCallback(E3DmagicEffectThread owner, KTVOutputStream output)
   {
     this.owner = owner;
     this.output = output;

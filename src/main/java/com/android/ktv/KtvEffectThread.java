@@ -1,6 +1,6 @@
 package com.android.ktv;
 
-class KTVConvertClosure2
+class KtvEffectThread
   extends Thread
 {
   boolean mReadend = false;
@@ -9,7 +9,7 @@ class KTVConvertClosure2
   private final EInflexion inflexion;
   private final KTVConvertCallback callback;
   
-  KTVConvertClosure2(String name, KTVInputStream input, KTVOutputStream output, EInflexion inflexion, KTVConvertCallback callback)
+  KtvEffectThread(String name, KTVInputStream input, KTVOutputStream output, EInflexion inflexion, KTVConvertCallback callback)
   {
     super(name);
     this.input = input;
@@ -28,11 +28,11 @@ class KTVConvertClosure2
       {
         public void callback()
         {
-          KTVConvert.mHttpServer.removeKTVOutputStream(KTVConvertClosure2.this.output);
+          KTVConvert.mHttpServer.removeKTVOutputStream(KtvEffectThread.this.output);
           synchronized (KTVConvert.mReadStreamLock)
           {
             KTVConvert.mReadStreamLock.notify();
-            KTVConvertClosure2.this.mReadend = true;
+            KtvEffectThread.this.mReadend = true;
             return;
           }
         }
@@ -70,19 +70,19 @@ class KTVConvertClosure2
       switch (this.inflexion)
       {
       case EOriginalSound: 
-        filterComplex = "bandpass=f=1000:width_type=q:w=1.1";
+        filterComplex = "bandpass=f=2000:width_type=q:w=1.1";
         break;
       case EElectronicSound: 
-        filterComplex = "bandpass=f=1000:width_type=q:w=1.1,aecho=0.8:0.88:6:0.4";
+        filterComplex = "bandpass=f=2000:width_type=q:w=1.1,aecho=0.8:0.88:6:0.4";
         break;
       case EFrogSound: 
-        filterComplex = "bandpass=f=1000:width_type=q:w=1.1,aecho=0.8:0.9:1000:0.3";
+        filterComplex = "bandpass=f=2000:width_type=q:w=1.1,aecho=0.8:0.9:1000:0.3";
         break;
       case EMaleSound: 
-        filterComplex = "bandpass=f=1000:width_type=q:w=1.1,asetrate=" + sampleRate * 0.8 + ",atempo=1.2";
+        filterComplex = "bandpass=f=2000:width_type=q:w=1.1,asetrate=" + sampleRate * 0.8 + ",atempo=1.2";
         break;
       case EFemaleSound: 
-        filterComplex = "bandpass=f=1000:width_type=q:w=1.1,asetrate=" + sampleRate * 1.2 + ",atempo=0.8";
+        filterComplex = "bandpass=f=2000:width_type=q:w=1.1,asetrate=" + sampleRate * 1.2 + ",atempo=0.8";
         break;
       default: 
         break;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-class KTVConvertClosure
+class MixedAudioThread
   extends Thread
 {
   boolean mReadend = false;
@@ -13,7 +13,7 @@ class KTVConvertClosure
   private final KTVOutputStream output;
   private final KTVConvertCallback callback;
   
-  KTVConvertClosure(String name, KTVInputStream input, KTVInputStream local, KTVOutputStream output, KTVConvertCallback callback)
+  MixedAudioThread(String name, KTVInputStream input, KTVInputStream local, KTVOutputStream output, KTVConvertCallback callback)
   {
     super(name);
     this.input = input;
@@ -48,7 +48,7 @@ class KTVConvertClosure
       KTVConvert.mHttpServer.addKTVInputStream(this.input);
       KTVConvert.mHttpServer.addKTVInputStream(this.local);
       KTVConvert.mHttpServer.addKTVOutputStream(this.output);
-      KTVConvert.mHttpServer.setKTVOutputStreamEnd(new KTVConvertClosure1x1(this, this.output));
+      KTVConvert.mHttpServer.setKTVOutputStreamEnd(new MixedAudioStreamEndCallback(this, this.output));
       List<String> cmd = new ArrayList<String>();
       cmd.add("ffmpeg");
       addInput(cmd, this.input);

@@ -1,6 +1,6 @@
 package com.android.ktv;
 
-class KTVConvertClosure8 extends Thread
+class E3DmagicEffectThread extends Thread
     {
         private final KTVInputStream input;
         private final KTVOutputStream output;
@@ -8,7 +8,7 @@ class KTVConvertClosure8 extends Thread
         private final KTVConvertCallback callback;
         boolean mReadend = false;
         
-        KTVConvertClosure8(String name, KTVInputStream in, KTVOutputStream out, 
+        E3DmagicEffectThread(String name, KTVInputStream in, KTVOutputStream out, 
         		EInflexion eInflexion, KTVConvertCallback cb)
         {
             super(name);
@@ -25,7 +25,7 @@ class KTVConvertClosure8 extends Thread
             {
                 KTVConvert.mHttpServer.addKTVInputStream(input);
                 KTVConvert.mHttpServer.addKTVOutputStream(output);
-                KTVConvert.mHttpServer.setKTVOutputStreamEnd(new KTVConvertClosure8x1(this, output));
+                KTVConvert.mHttpServer.setKTVOutputStreamEnd(new E3DmagicEffectStreamEndCallback(this, output));
                 
     			String inputfilepath = input.getFilePath();
     			String outputfilepath = output.getFilePath();

@@ -1,6 +1,6 @@
 package com.android.ktv;
 
-class KTVConvertClosure10
+class DecodeMusicThread
   extends Thread
 {
   boolean mReadend = false;
@@ -8,7 +8,7 @@ class KTVConvertClosure10
   private final String input;
   private final KTVConvertCallback callback;
   
-  KTVConvertClosure10(String name, KTVOutputStream output, String input, KTVConvertCallback callback)
+  DecodeMusicThread(String name, KTVOutputStream output, String input, KTVConvertCallback callback)
   {
     super(name);
     this.output = output;
@@ -25,11 +25,11 @@ class KTVConvertClosure10
       {
         public void callback()
         {
-          KTVConvert.mHttpServer.removeKTVOutputStream(KTVConvertClosure10.this.output);
+          KTVConvert.mHttpServer.removeKTVOutputStream(DecodeMusicThread.this.output);
           synchronized (KTVConvert.mReadStreamLock)
           {
             KTVConvert.mReadStreamLock.notify();
-            KTVConvertClosure10.this.mReadend = true;
+            DecodeMusicThread.this.mReadend = true;
             return;
           }
         }

@@ -1,6 +1,6 @@
 package com.android.ktv;
 
-class KTVConvertClosure6
+class WarmEffectThread
   extends Thread
 {
   boolean mReadend = false;
@@ -9,7 +9,7 @@ class KTVConvertClosure6
   private final EInflexion inflexion;
   private final KTVConvertCallback callback;
   
-  KTVConvertClosure6(String name, KTVInputStream input, KTVOutputStream output, EInflexion inflexion, KTVConvertCallback callback)
+  WarmEffectThread(String name, KTVInputStream input, KTVOutputStream output, EInflexion inflexion, KTVConvertCallback callback)
   {
     super(name);
     this.input = input;
@@ -24,19 +24,7 @@ class KTVConvertClosure6
     {
       KTVConvert.mHttpServer.addKTVInputStream(this.input);
       KTVConvert.mHttpServer.addKTVOutputStream(this.output);
-      KTVConvert.mHttpServer.setKTVOutputStreamEnd(new StreamEndCallback()
-      {
-        public void callback()
-        {
-          KTVConvert.mHttpServer.removeKTVOutputStream(KTVConvertClosure6.this.output);
-          synchronized (KTVConvert.mReadStreamLock)
-          {
-            KTVConvert.mReadStreamLock.notify();
-            KTVConvertClosure6.this.mReadend = true;
-            return;
-          }
-        }
-      });
+      KTVConvert.mHttpServer.setKTVOutputStreamEnd(new WarmEffectStreamEndCallback(this, this.output));
       String inputPath = this.input.getFilePath();
       String outputPath = this.output.getFilePath();
       // Streams without a file path are served through the local HTTP server
@@ -52,8 +40,8 @@ class KTVConvertClosure6
       String target;
       if ((outputPath != null) && (outputPath.length() > 0))
       {
-        target = outputPath;
         this.mReadend = true;
+        target = outputPath;
       }
       else
       {
@@ -70,19 +58,19 @@ class KTVConvertClosure6
       switch (this.inflexion)
       {
       case EOriginalSound: 
-        filterComplex = "bandpass=f=5000:width_type=q:w=1.1";
+        filterComplex = "bandpass=f=2800:width_type=q:w=1.1";
         break;
       case EElectronicSound: 
-        filterComplex = "bandpass=f=5000:width_type=q:w=1.1,aecho=0.8:0.88:6:0.4";
+        filterComplex = "bandpass=f=2800:width_type=q:w=1.1,aecho=0.8:0.88:6:0.4";
         break;
       case EFrogSound: 
-        filterComplex = "bandpass=f=5000:width_type=q:w=1.1,aecho=0.8:0.9:1000:0.3";
+        filterComplex = "bandpass=f=2800:width_type=q:w=1.1,aecho=0.8:0.9:1000:0.3";
         break;
       case EMaleSound: 
-        filterComplex = "bandpass=f=5000:width_type=q:w=1.1,asetrate=" + sampleRate * 0.8 + ",atempo=1.2";
+        filterComplex = "bandpass=f=2800:width_type=q:w=1.1,asetrate=" + sampleRate * 0.8 + ",atempo=1.2";
         break;
       case EFemaleSound: 
-        filterComplex = "bandpass=f=5000:width_type=q:w=1.1,asetrate=" + sampleRate * 1.2 + ",atempo=0.8";
+        filterComplex = "bandpass=f=2800:width_type=q:w=1.1,asetrate=" + sampleRate * 1.2 + ",atempo=0.8";
         break;
       default: 
         break;

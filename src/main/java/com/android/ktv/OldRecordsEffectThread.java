@@ -1,6 +1,6 @@
 package com.android.ktv;
 
-class KTVConvertClosure9 extends Thread
+class OldRecordsEffectThread extends Thread
     {
         private final KTVInputStream input;
         private final KTVOutputStream output;
@@ -8,7 +8,7 @@ class KTVConvertClosure9 extends Thread
         private final KTVConvertCallback callback;
         boolean Readend = false;
         
-        KTVConvertClosure9(String name, KTVInputStream in, KTVOutputStream out, 
+        OldRecordsEffectThread(String name, KTVInputStream in, KTVOutputStream out, 
         		EInflexion eInflexion, KTVConvertCallback cb)
         {
             super(name);
@@ -25,7 +25,7 @@ class KTVConvertClosure9 extends Thread
             {
                 KTVConvert.mHttpServer.addKTVInputStream(input);
                 KTVConvert.mHttpServer.addKTVOutputStream(output);
-                KTVConvert.mHttpServer.setKTVOutputStreamEnd(new StreamEndCallback1(this, output));
+                KTVConvert.mHttpServer.setKTVOutputStreamEnd(new OldRecordsEffectStreamEndCallback(this, output));
                 
     			String inputfilepath = input.getFilePath();
     			String outputfilepath = output.getFilePath();

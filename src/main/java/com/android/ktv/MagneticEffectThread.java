@@ -1,6 +1,6 @@
 package com.android.ktv;
 
-class KTVConvertClosure5
+class MagneticEffectThread
   extends Thread
 {
   boolean mReadend = false;
@@ -9,7 +9,7 @@ class KTVConvertClosure5
   private final EInflexion inflexion;
   private final KTVConvertCallback callback;
   
-  KTVConvertClosure5(String name, KTVInputStream input, KTVOutputStream output, EInflexion inflexion, KTVConvertCallback callback)
+  MagneticEffectThread(String name, KTVInputStream input, KTVOutputStream output, EInflexion inflexion, KTVConvertCallback callback)
   {
     super(name);
     this.input = input;
@@ -28,11 +28,11 @@ class KTVConvertClosure5
       {
         public void callback()
         {
-          KTVConvert.mHttpServer.removeKTVOutputStream(KTVConvertClosure5.this.output);
+          KTVConvert.mHttpServer.removeKTVOutputStream(MagneticEffectThread.this.output);
           synchronized (KTVConvert.mReadStreamLock)
           {
             KTVConvert.mReadStreamLock.notify();
-            KTVConvertClosure5.this.mReadend = true;
+            MagneticEffectThread.this.mReadend = true;
             return;
           }
         }

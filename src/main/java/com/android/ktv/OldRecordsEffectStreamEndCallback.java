@@ -1,10 +1,10 @@
 package com.android.ktv;
 
-class StreamEndCallback1 implements StreamEndCallback {
-		final KTVConvertClosure9 job;
+class OldRecordsEffectStreamEndCallback implements StreamEndCallback {
+		final OldRecordsEffectThread job;
 		private final KTVOutputStream output;
 
-		StreamEndCallback1(KTVConvertClosure9 owner, KTVOutputStream stream) {
+		OldRecordsEffectStreamEndCallback(OldRecordsEffectThread owner, KTVOutputStream stream) {
 			this.job = owner;
 			this.output = stream;
 		}

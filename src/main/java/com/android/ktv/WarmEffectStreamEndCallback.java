@@ -1,12 +1,12 @@
 package com.android.ktv;
 
-class KTVConvertClosure8x1
+class WarmEffectStreamEndCallback
   implements StreamEndCallback
 {
-  final KTVConvertClosure8 owner;
+  final WarmEffectThread owner;
   private final KTVOutputStream output;
   
-  KTVConvertClosure8x1(KTVConvertClosure8 owner, KTVOutputStream output)
+  WarmEffectStreamEndCallback(WarmEffectThread owner, KTVOutputStream output)
   {
     this.owner = owner;
     this.output = output;

@@ -1,9 +1,9 @@
 package com.android.ktv;
 
-class KTVConvertClosure1x1 implements StreamEndCallback{
-    final KTVConvertClosure owner;
+class MixedAudioStreamEndCallback implements StreamEndCallback{
+    final MixedAudioThread owner;
     private final KTVOutputStream output;
-    KTVConvertClosure1x1(KTVConvertClosure owner, KTVOutputStream output) {
+    MixedAudioStreamEndCallback(MixedAudioThread owner, KTVOutputStream output) {
         this.owner = owner;
         this.output = output;
     }
