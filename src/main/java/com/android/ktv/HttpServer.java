@@ -36,10 +36,9 @@ final class HttpServer extends  NanoHTTPD
 		}
 		
 		@Override
-		public int read(byte[] data, int begin, int offset) throws IOException{
+		public int read(byte[] data, int offset, int length) throws IOException{
 			
-			int length = mKTVInputStream.readDataOfLength(data, offset);
-			return length;
+			return mKTVInputStream.readDataOfLength(data, length);
 		}
 	}
 
@@ -60,13 +59,12 @@ final class HttpServer extends  NanoHTTPD
 	public Response serve( IHTTPSession session, byte[] buf, int headerlength, int alllength)
 	{
 		try{
-			String url = session.getUri();
-			if(url == null) {
+			String uri = session.getUri();
+			if(uri == null) {
 				Log.e(TAG, "url is null");
 				return super.serve(session);
 			}
 			Method method = session.getMethod();
-			String uri = session.getUri();
 
 			if (Method.POST.equals(method) || Method.PUT.equals(method)){
 				if (OUTPUTFILE.equalsIgnoreCase(uri) || OUTPUTFILE_TS.equalsIgnoreCase(uri)) {
@@ -81,9 +79,7 @@ final class HttpServer extends  NanoHTTPD
 			}
 			
 			if (Method.GET.equals(method)){
-				String filePath =uri;
-				Response res = getPartialResponse(filePath, session);		
-				return res;
+				return getPartialResponse(uri, session);
 			}
 
 		}catch(Exception e){
@@ -151,8 +147,7 @@ final class HttpServer extends  NanoHTTPD
 
 	private Response getResponse(String string) 
 	{
-		Response res = createResponse(Response.Status.OK, "text/plain", string);
-		return res;
+		return createResponse(Response.Status.OK, "text/plain", string);
 	}
 	
 	public synchronized boolean hasKTVInputStream(){		
