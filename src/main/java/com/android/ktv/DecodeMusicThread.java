@@ -43,7 +43,7 @@ class DecodeMusicThread
       }
       else
       {
-        target = "http://localhost:" + KTVConvert.mHttpServer.getPort() + ":" + "/sdcard/output.raw";
+        target = "http://localhost:" + KTVConvert.mHttpServer.getPort() + ":" + HttpServer.OUTPUTFILE;
       }
       int result = KTVConvert.CMD(10, new String[] { "ffmpeg", "-i", this.input, "-chunked_post", "0", "-f", "s16le", "-acodec", "pcm_s16le", target });
       if (result == 0)

@@ -42,7 +42,7 @@ class E3DmagicEffectThread extends Thread
     				outpath = outputfilepath;
     				mReadend = true;
     			} else {
-    				outpath = "http://localhost:" + KTVConvert.mHttpServer.getPort() + ":" +"/sdcard/output.raw" ;
+    				outpath = "http://localhost:" + KTVConvert.mHttpServer.getPort() + ":" + HttpServer.OUTPUTFILE;
     			}
 
     			boolean inraw = false;

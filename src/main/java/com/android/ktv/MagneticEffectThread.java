@@ -57,7 +57,7 @@ class MagneticEffectThread
       }
       else
       {
-        target = "http://localhost:" + KTVConvert.mHttpServer.getPort() + ":" + "/sdcard/output.raw";
+        target = "http://localhost:" + KTVConvert.mHttpServer.getPort() + ":" + HttpServer.OUTPUTFILE;
       }
       boolean isPcm = false;
       String format = this.input.getFileFormat();

@@ -62,7 +62,7 @@ class MixedAudioThread
       }
       else
       {
-        target = "http://localhost:" + KTVConvert.mHttpServer.getPort() + ":" + "/sdcard/output.raw";
+        target = "http://localhost:" + KTVConvert.mHttpServer.getPort() + ":" + HttpServer.OUTPUTFILE;
       }
       String filterComplex = "[0:a]volume=" + this.input.volume() + ",adelay=" + this.input.delay() + ":all=1[voice];"
           + "[1:a]volume=" + this.local.volume() + ",adelay=" + this.local.delay() + ":all=1[accompaniment];"

@@ -42,7 +42,7 @@ class OldRecordsEffectThread extends Thread
     				outpath = outputfilepath;
     				Readend = true;
     			} else {
-    				outpath = "http://localhost:" + KTVConvert.mHttpServer.getPort() + ":" +"/sdcard/output.raw" ;
+    				outpath = "http://localhost:" + KTVConvert.mHttpServer.getPort() + ":" + HttpServer.OUTPUTFILE;
     			}
 
     			boolean inraw = false;

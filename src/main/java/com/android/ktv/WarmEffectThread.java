@@ -45,7 +45,7 @@ class WarmEffectThread
       }
       else
       {
-        target = "http://localhost:" + KTVConvert.mHttpServer.getPort() + ":" + "/sdcard/output.raw";
+        target = "http://localhost:" + KTVConvert.mHttpServer.getPort() + ":" + HttpServer.OUTPUTFILE;
       }
       boolean isPcm = false;
       String format = this.input.getFileFormat();
