@@ -30,7 +30,6 @@ class DecodeMusicThread
           {
             KTVConvert.mReadStreamLock.notify();
             DecodeMusicThread.this.mReadend = true;
-            return;
           }
         }
       });

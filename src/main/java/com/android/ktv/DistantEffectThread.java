@@ -33,7 +33,6 @@ class DistantEffectThread
           {
             KTVConvert.mReadStreamLock.notify();
             DistantEffectThread.this.mReadend = true;
-            return;
           }
         }
       });

@@ -19,7 +19,6 @@ class E3DmagicEffectStreamEndCallback
     {
       KTVConvert.mReadStreamLock.notify();
       this.owner.mReadend = true;
-      return;
     }
   }
 }

@@ -33,7 +33,6 @@ class EtherealEffectThread
           {
             KTVConvert.mReadStreamLock.notify();
             EtherealEffectThread.this.mReadend = true;
-            return;
           }
         }
       });

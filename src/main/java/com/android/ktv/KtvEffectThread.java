@@ -33,7 +33,6 @@ class KtvEffectThread
           {
             KTVConvert.mReadStreamLock.notify();
             KtvEffectThread.this.mReadend = true;
-            return;
           }
         }
       });

@@ -33,7 +33,6 @@ class MagneticEffectThread
           {
             KTVConvert.mReadStreamLock.notify();
             MagneticEffectThread.this.mReadend = true;
-            return;
           }
         }
       });

@@ -33,7 +33,6 @@ class RecordingStudioEffectThread
           {
             KTVConvert.mReadStreamLock.notify();
             RecordingStudioEffectThread.this.mReadend = true;
-            return;
           }
         }
       });

@@ -19,7 +19,6 @@ class WarmEffectStreamEndCallback
     {
       KTVConvert.mReadStreamLock.notify();
       this.owner.mReadend = true;
-      return;
     }
   }
 }
